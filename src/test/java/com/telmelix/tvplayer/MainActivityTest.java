@@ -309,24 +309,21 @@ public class MainActivityTest {
         return activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
+    private void assertKeysRun(String script, int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            assertTrue(press(keyCode));
+            assertTrue(evaluated().contains(script));
+        }
+    }
+
     @Test
     public void remoteKeysDriveThePlayerAndAreConsumed() {
         start();
-        int[] toggles = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER,
-                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE};
-        for (int key : toggles) {
-            assertTrue(press(key));
-            assertTrue(evaluated().contains("VideoEngine.togglePlay()"));
-        }
-        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_NEXT,
-                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD}) {
-            assertTrue(press(key));
-            assertTrue(evaluated().contains("VideoEngine.playNextVideo()"));
-        }
-        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN}) {
-            assertTrue(press(key));
-            assertTrue(evaluated().contains("toggleQueue()"));
-        }
+        assertKeysRun("VideoEngine.togglePlay()", KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER,
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertKeysRun("VideoEngine.playNextVideo()", KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_NEXT,
+                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        assertKeysRun("toggleQueue()", KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN);
     }
 
     @Test
