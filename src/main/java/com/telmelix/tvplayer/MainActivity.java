@@ -85,14 +85,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initStorage() {
-        prefs = getSharedPreferences("telmelix_tv_kiosk_prefs", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(WebAppInterface.PREFS_NAME, Context.MODE_PRIVATE);
         // An empty string means no id has been stored yet. The id is generated once and reused on
         // every later launch.
-        deviceId = prefs.getString("device_id", "");
+        deviceId = prefs.getString(WebAppInterface.KEY_DEVICE_ID, "");
         if (deviceId.isEmpty()) {
             // Generate a compact persistent random identifier for this device
             deviceId = "TV-" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
-            prefs.edit().putString("device_id", deviceId).apply();
+            prefs.edit().putString(WebAppInterface.KEY_DEVICE_ID, deviceId).apply();
         }
     }
 
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // If login success redirects back to watch page, persist login completion
                 if (url.contains("/watch") && !isRegistered()) {
-                    prefs.edit().putBoolean("is_registered", true).apply();
+                    prefs.edit().putBoolean(WebAppInterface.KEY_IS_REGISTERED, true).apply();
                 }
             }
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean isRegistered() {
-        return prefs.getBoolean("is_registered", false);
+        return prefs.getBoolean(WebAppInterface.KEY_IS_REGISTERED, false);
     }
 
     public void loadPlayer() {
