@@ -132,8 +132,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setDisplayZoomControls(false);
         
         // Custom user agent to inform the website we are a kiosk
-        String customUA = settings.getUserAgentString() + " TelmelixTvKiosk/1.0 (Device:" + deviceId + ")";
-        settings.setUserAgentString(customUA);
+        settings.setUserAgentString(settings.getUserAgentString() + " TelmelixTvKiosk/1.0 (Device:" + deviceId + ")");
 
         // Enable cookies for session retention
         CookieManager cookieManager = CookieManager.getInstance();
@@ -202,13 +201,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadPlayer() {
         // Append the device id query parameter
-        String targetUrl = PLAYER_URL + "&device_id=" + deviceId;
-        webView.loadUrl(targetUrl);
+        webView.loadUrl(PLAYER_URL + "&device_id=" + deviceId);
     }
 
     public void loadAuthFlow() {
-        String targetUrl = AUTH_URL + "&device_id=" + deviceId;
-        webView.loadUrl(targetUrl);
+        webView.loadUrl(AUTH_URL + "&device_id=" + deviceId);
     }
 
     /**
@@ -279,10 +276,9 @@ public class MainActivity extends AppCompatActivity {
         // Trigger Android 8.0+ Picture-In-Picture mode when the user leaves during video playback
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && shouldBePlaying) {
             try {
-                Rational ratio = new Rational(16, 9); // standard cinema ratio
                 PipApiHelper.prepareForPip();
                 PictureInPictureParams.Builder pipBuilder = PipApiHelper.createBuilder();
-                pipBuilder.setAspectRatio(ratio);
+                pipBuilder.setAspectRatio(new Rational(16, 9)); // standard cinema ratio
                 PipApiHelper.enterPip(this, pipBuilder.build());
             } catch (Exception e) {
                 Log.e(TAG, "Could not enter PiP mode: " + e.getMessage());
